@@ -75,6 +75,7 @@ public class BaiduModule extends ReactContextBaseJavaModule implements Runnable,
     @Override
     public void initialize() {
         super.initialize();
+        getReactContext().addLifecycleEventListener(this);
         try {
             ApplicationInfo appInfo = getReactContext().getPackageManager().getApplicationInfo(getReactContext().getPackageName(), PackageManager.GET_META_DATA);
             this.appId = appInfo.metaData.getString("dalrobex.rn.plugin.baidu.appid");
