@@ -1,28 +1,27 @@
-// Stand-in for Rong's push SDK: PushManager keeps the last response it is handed, for the host to read.
+// Stand-in for Rong's push SDK: PushManager keeps each response it is handed, for the host to read.
 package io.rong.push;
 
 import android.content.Context;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PushManager {
 
     private static final PushManager INSTANCE = new PushManager();
 
-    private PushType lastType;
-    private String lastAction;
-    private long lastCode;
+    private final List<String> responses = new CopyOnWriteArrayList<>();
 
     public static PushManager getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void onErrorResponse(Context context, PushType type, String action, long errorCode) {
-        lastType = type;
-        lastAction = action;
-        lastCode = errorCode;
+    public void onErrorResponse(Context context, PushType type, String action, long errorCode) {
+        responses.add(type + " " + action + " " + errorCode);
     }
 
-    /** The last response as "TYPE action code", or null before any. */
-    public synchronized String getLastResponse() {
-        return lastType == null ? null : lastType + " " + lastAction + " " + lastCode;
+    /** Each response as "TYPE action code", oldest first. */
+    public List<String> getResponses() {
+        return responses;
     }
 }

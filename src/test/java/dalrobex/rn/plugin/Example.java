@@ -1,10 +1,7 @@
 package dalrobex.rn.plugin;
 
-import android.app.Activity;
-
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -12,6 +9,7 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
+import dalrobex.rn.plugin.JsHost.JsPromise;
 import dalrobex.rn.plugin.alipay.AlipayModule;
 import dalrobex.rn.plugin.baidu.BaiduModule;
 import dalrobex.rn.plugin.common.CommonModule;
@@ -26,17 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays React Native's part once: builds the context, resumes the host with an activity, creates
@@ -46,17 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
-    private CountDownLatch settled;
-    private boolean resolved;
-
     @Test
     public void run() throws Exception {
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-        Map<String, NativeModule> modules = new HashMap<>();
-        for (NativeModule module : new RNPluginPackage().createNativeModules(context)) {
-            module.initialize();
-            modules.put(module.getName(), module);
+        JsHost host = new JsHost();
+        ReactApplicationContext context = host.context;
+        Map<String, NativeModule> modules = host.modules;
+        for (NativeModule module : modules.values()) {
             System.out.println(module.getName() + " constants: " + ((ReactContextBaseJavaModule) module).getConstants());
         }
 
@@ -64,11 +49,10 @@ public class Example {
         call("Alipay.pay", promise -> ((AlipayModule) modules.get("Alipay")).pay("app_id=2021000000000000&out_trade_no=42&total_amount=9.90", promise));
 
         BaiduModule baidu = (BaiduModule) modules.get("Baidu");
-        // The synthesizer is built on a background thread; until then calls reject.
-        for (int i = 0; i < 50 && !call("Baidu.setVolume", promise -> baidu.setVolume(9, promise)); i++) {
+        // The synthesizer is built on a background thread; until then JavaScript retries.
+        for (int i = 0; i < 20 && !call("Baidu.synthesize", promise -> baidu.synthesize("你好，世界", promise)); i++) {
             Thread.sleep(100);
         }
-        call("Baidu.synthesize", promise -> baidu.synthesize("你好，世界", promise));
 
         call("Common.getNativeProperty", promise -> ((CommonModule) modules.get("Common")).getNativeProperty("dalrobex.rn.plugin.wechat.appid", promise));
 
@@ -86,14 +70,14 @@ public class Example {
         extra.put("orderId", "42");
         extra.put("mrt", "dropped");
         MiPushClient.push(context, PushMessageReceiver.TYPE_PASS_THROUGH, new MiPushMessage("Order", "Your order shipped", extra));
-        shadowOf(context.getMainLooper()).idle();
+        JsHost.idleMainLooper();
         for (Object[] event : context.getEmittedEvents()) {
             System.out.println("event " + event[0] + ": " + event[1]);
         }
 
         new HWPushOK().register(context, new PushConfig());
-        shadowOf(context.getMainLooper()).idle();
-        System.out.println("HWPushOK.register -> PushManager: " + PushManager.getInstance().getLastResponse());
+        JsHost.idleMainLooper();
+        System.out.println("HWPushOK.register -> PushManager: " + PushManager.getInstance().getResponses());
 
         context.onHostDestroy();
         call("Baidu.speak after host destroy", promise -> baidu.speak("gone", promise));
@@ -104,25 +88,11 @@ public class Example {
     }
 
     /** Calls as JavaScript would and prints the outcome; true when the promise resolved. */
-    private boolean call(String name, JsCall jsCall) throws Exception {
-        settled = new CountDownLatch(1);
-        resolved = false;
-        jsCall.call(new PromiseImpl(
-                args -> print(name + " resolved: " + args[0], true),
-                args -> print(name + " rejected: " + Arrays.toString(args), false)));
-        for (int i = 0; i < 100 && settled.getCount() > 0; i++) {
-            shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
-            settled.await(50, TimeUnit.MILLISECONDS);
-        }
-        if (settled.getCount() > 0) {
-            System.out.println(name + " did not settle");
-        }
-        return resolved;
-    }
-
-    private void print(String line, boolean resolved) {
-        System.out.println(line);
-        this.resolved = resolved;
-        settled.countDown();
+    private static boolean call(String name, JsCall jsCall) throws Exception {
+        JsPromise promise = new JsPromise();
+        jsCall.call(promise.promise);
+        promise.settles(5000);
+        System.out.println(name + " " + promise);
+        return promise.isResolved();
     }
 }
