@@ -56,6 +56,7 @@ public class WechatModuleTest {
 
     private String imageUrl(int width, int height) throws Exception {
         File file = File.createTempFile("share", ".png");
+        file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
