@@ -6,9 +6,7 @@ package com.baidu.tts.client;
 import android.content.Context;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,7 +32,6 @@ public class SpeechSynthesizer {
         thread.setDaemon(true);
         return thread;
     });
-    private final Map<String, String> params = new HashMap<>();
     private SpeechSynthesizerListener listener;
     private String appId;
     private String apiKey;
@@ -68,8 +65,8 @@ public class SpeechSynthesizer {
         return 0;
     }
 
-    public synchronized int setParam(String key, String value) {
-        params.put(key, value);
+    /** Settings change no sound of this stand-in. */
+    public int setParam(String key, String value) {
         return 0;
     }
 
@@ -93,8 +90,6 @@ public class SpeechSynthesizer {
         if (!new File(speechModelFile).isFile() || !new File(textModelFile).isFile()) {
             return ERROR_MODEL_FILE;
         }
-        setParam(PARAM_TTS_SPEECH_MODEL_FILE, speechModelFile);
-        setParam(PARAM_TTS_TEXT_MODEL_FILE, textModelFile);
         return 0;
     }
 
@@ -147,7 +142,8 @@ public class SpeechSynthesizer {
                 return;
             }
             listener.onSynthesizeStart(utteranceId);
-            listener.onSynthesizeDataArrived(utteranceId, new byte[text.length() * BYTES_PER_CHARACTER], text.length() * BYTES_PER_CHARACTER);
+            byte[] silence = new byte[text.length() * BYTES_PER_CHARACTER];
+            listener.onSynthesizeDataArrived(utteranceId, silence, silence.length);
             listener.onSynthesizeFinish(utteranceId);
             if (speak && proceed(requestGeneration)) {
                 listener.onSpeechStart(utteranceId);
