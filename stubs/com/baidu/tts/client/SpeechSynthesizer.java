@@ -81,7 +81,7 @@ public class SpeechSynthesizer {
         return new AuthInfo(mode == TtsMode.ONLINE ? online : mode == TtsMode.OFFLINE ? offline : offline && online);
     }
 
-    public int initTts(TtsMode mode) {
+    public synchronized int initTts(TtsMode mode) {
         initialized = auth(mode).isSuccess();
         return initialized ? 0 : ERROR_NOT_INITIALIZED;
     }

@@ -4,7 +4,6 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -13,7 +12,6 @@ import dalrobex.rn.plugin.JsHost.JsPromise;
 import dalrobex.rn.plugin.alipay.AlipayModule;
 import dalrobex.rn.plugin.baidu.BaiduModule;
 import dalrobex.rn.plugin.common.CommonModule;
-import dalrobex.rn.plugin.wechat.WXEntryActivity;
 import dalrobex.rn.plugin.wechat.WechatModule;
 import dalrobex.rn.plugin.xiaomipush.XiaomiPushModule;
 import io.rong.push.PushManager;
@@ -22,7 +20,6 @@ import io.rong.push.pushconfig.PushConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -56,14 +53,8 @@ public class Example {
 
         call("Common.getNativeProperty", promise -> ((CommonModule) modules.get("Common")).getNativeProperty("dalrobex.rn.plugin.wechat.appid", promise));
 
-        call("Wechat.getAuthInfo", promise -> {
-            ((WechatModule) modules.get("Wechat")).getAuthInfo(promise);
-            // WeChat answers through the response handler it starts.
-            SendAuth.Resp resp = new SendAuth.Resp();
-            resp.state = "dalrobex_wechat_sdk";
-            resp.code = "auth-code-from-wechat";
-            Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
-        });
+        // No WeChat app is installed here, so the SDK sends nothing and the sign-in rejects.
+        call("Wechat.getAuthInfo", promise -> ((WechatModule) modules.get("Wechat")).getAuthInfo(promise));
 
         call("XiaomiPush.startWork", promise -> ((XiaomiPushModule) modules.get("XiaomiPush")).startWork(promise));
         Map<String, String> extra = new HashMap<>();

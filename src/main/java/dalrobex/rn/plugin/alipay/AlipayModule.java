@@ -172,12 +172,13 @@ public class AlipayModule extends ReactContextBaseJavaModule implements IAPAPIEv
                     return;
                 }
                 // The result is read as "&"-separated key=value pairs. Only the text between the
-                // first and second "=" is kept, so "a=b=c" stores a -> b.
+                // first and second "=" is kept, so "a=b=c" stores a -> b, and "a=" or "a" stores
+                // a -> "".
                 String []params = resultInfo.split("&");
                 WritableMap jsResult = Arguments.createMap();
                 for (String param : params){
                     String []key_value = param.split("=");
-                    jsResult.putString(key_value[0],key_value[1]);
+                    jsResult.putString(key_value[0],key_value.length > 1 ? key_value[1] : "");
                 }
 
                 String success = jsResult.getString("success");

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BaiduModule extends ReactContextBaseJavaModule implements Runnable, SpeechSynthesizerListener, LifecycleEventListener {
     private static final String SPEAKER_M15 = "SPEAKER_M15";
@@ -37,14 +38,14 @@ public class BaiduModule extends ReactContextBaseJavaModule implements Runnable,
     private static final String TTS_OFFLINE_RESOURCE_DIR = "dalrobex-audio/baiduTTS";
     private static final String TTS_SYNTHESIZE_DIR = "dalrobex-audio/synthesize";
 
-    private SpeechSynthesizer mSpeechSynthesizer;
+    private volatile SpeechSynthesizer mSpeechSynthesizer;
     private String appId;
     private String appKey;
     private String secretKey;
     private TtsMode ttsMode;
     private Integer utteranceIdx = 0;
     private BufferedOutputStream ttsFileBufferedOutputStream;
-    private Map<String, Object[]> promiseMap = new HashMap<>();
+    private Map<String, Object[]> promiseMap = new ConcurrentHashMap<>();
 
     public BaiduModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -87,8 +88,8 @@ public class BaiduModule extends ReactContextBaseJavaModule implements Runnable,
             // Runs before the thread starts, so the model files are on storage when run() points
             // the synthesizer at them.
             copyTTSResource();
-            // The synthesizer is built on a background thread. Until run() assigns it, the calls
-            // that check for null reject with "Module is not initialized".
+            // The synthesizer is built on a background thread. Until run() has set it up and assigns
+            // it, the calls that check for null reject with "Module is not initialized".
             new Thread(this).start();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -202,6 +203,11 @@ public class BaiduModule extends ReactContextBaseJavaModule implements Runnable,
             return;
         }
         List<SpeechSynthesizeBag> speechSynthesizeBags = getSpeechBags(text);
+        // Empty text has no chunk, so no callback would ever settle the promise.
+        if (speechSynthesizeBags.isEmpty()) {
+            promise.resolve(null);
+            return;
+        }
         long timeflag = System.currentTimeMillis();
         // promise, produced files, finished utterance ids, expected chunk count
         Object[] arg = {
@@ -240,6 +246,10 @@ public class BaiduModule extends ReactContextBaseJavaModule implements Runnable,
         this.utteranceIdx += 1;
         long timeflag = System.currentTimeMillis();
         List<SpeechSynthesizeBag> speechSynthesizeBags = getSpeechBags(text);
+        if (speechSynthesizeBags.isEmpty()) {
+            promise.resolve(Arguments.createArray());
+            return;
+        }
         Object[] arg = {
                 promise,
                 new ArrayList<String>(),
@@ -257,46 +267,60 @@ public class BaiduModule extends ReactContextBaseJavaModule implements Runnable,
 
     @ReactMethod
     public void pause(Promise promise) {
+        if (this.mSpeechSynthesizer == null) {
+            promise.reject(new Exception("Module is not initialized"));
+            return;
+        }
         promise.resolve(this.mSpeechSynthesizer.pause());
     }
 
     @ReactMethod
     public void resume(Promise promise) {
+        if (this.mSpeechSynthesizer == null) {
+            promise.reject(new Exception("Module is not initialized"));
+            return;
+        }
         promise.resolve(this.mSpeechSynthesizer.resume());
     }
 
     @ReactMethod
     public void stop(Promise promise) {
+        if (this.mSpeechSynthesizer == null) {
+            promise.reject(new Exception("Module is not initialized"));
+            return;
+        }
         promise.resolve(this.mSpeechSynthesizer.stop());
     }
 
     @Override
     public void run() {
-        this.mSpeechSynthesizer = SpeechSynthesizer.getInstance();
-        this.mSpeechSynthesizer.setContext(getReactContext());
-        this.mSpeechSynthesizer.setSpeechSynthesizerListener(this);
-        this.mSpeechSynthesizer.setAppId(this.appId);
-        this.mSpeechSynthesizer.setApiKey(this.appKey, this.secretKey);
+        SpeechSynthesizer synthesizer = SpeechSynthesizer.getInstance();
+        synthesizer.setContext(getReactContext());
+        synthesizer.setSpeechSynthesizerListener(this);
+        synthesizer.setAppId(this.appId);
+        synthesizer.setApiKey(this.appKey, this.secretKey);
         String sdcardRootPath = Environment.getExternalStorageDirectory().toString();
         String baiduModelRootPath = sdcardRootPath + "/" + TTS_OFFLINE_RESOURCE_DIR;
         // The offline model file params are set only when auth for the mode succeeds. Speaker and
         // mix mode are set either way.
-        if (checkAuth()) {
-            this.mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, baiduModelRootPath + "/bd_etts_text.dat");
-            this.mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, baiduModelRootPath + "/bd_etts_common_speech_m15_mand_eng_high_am-mix_v3.0.0_20170505.dat");
+        if (checkAuth(synthesizer)) {
+            synthesizer.setParam(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, baiduModelRootPath + "/bd_etts_text.dat");
+            synthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, baiduModelRootPath + "/bd_etts_common_speech_m15_mand_eng_high_am-mix_v3.0.0_20170505.dat");
         }
         // This speaker value is the same one setSpeaker uses for m15, matching the default speech
         // model above.
-        this.mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEAKER, "1");
-        this.mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_MIX_MODE, SpeechSynthesizer.MIX_MODE_HIGH_SPEED_SYNTHESIZE_WIFI);
+        synthesizer.setParam(SpeechSynthesizer.PARAM_SPEAKER, "1");
+        synthesizer.setParam(SpeechSynthesizer.PARAM_MIX_MODE, SpeechSynthesizer.MIX_MODE_HIGH_SPEED_SYNTHESIZE_WIFI);
         // Playback goes to the ring stream, so the device's ring volume governs it.
-        this.mSpeechSynthesizer.setAudioStreamType(AudioManager.STREAM_RING);
+        synthesizer.setAudioStreamType(AudioManager.STREAM_RING);
         // initTts comes last, after every param has been set.
-        this.mSpeechSynthesizer.initTts(this.ttsMode);
+        synthesizer.initTts(this.ttsMode);
+        // Published only now, so the null checks reject until the engine is set up.
+        this.mSpeechSynthesizer = synthesizer;
     }
 
-    private boolean checkAuth() {
-        return this.mSpeechSynthesizer.auth(this.ttsMode).isSuccess();
+    private boolean checkAuth(SpeechSynthesizer synthesizer) {
+        return synthesizer.auth(this.ttsMode).isSuccess();
     }
 
     /**
@@ -412,6 +436,9 @@ public class BaiduModule extends ReactContextBaseJavaModule implements Runnable,
         Integer count = (Integer) arr[3];
         files.add(ttsFileName);
         ids.add(utteranceId);
+        // Closed after every chunk, before the promise can resolve, so each .pcm file is complete
+        // on its own.
+        close();
         // The promise resolves only once every chunk has finished, with the .pcm paths in finish
         // order. Then all of the request's ids are dropped from the map.
         if (ids.size() == count) {
@@ -424,8 +451,6 @@ public class BaiduModule extends ReactContextBaseJavaModule implements Runnable,
                 this.promiseMap.remove(id);
             }
         }
-        // Closed after every chunk so each .pcm file is complete on its own.
-        close();
     }
 
     @Override

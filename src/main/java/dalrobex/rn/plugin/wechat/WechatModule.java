@@ -10,6 +10,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -22,6 +23,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +45,7 @@ public class WechatModule extends ReactContextBaseJavaModule {
     private static WechatModule instance;
     /**
      * Maps a transaction id to the JS promise waiting on it. An entry stays until removePromise is
-     * called.
+     * called, or until sendReq fails.
      */
     private Map<String, Promise> transactionPromiseMap = new HashMap<String, Promise>();
     private IWXAPI wxApi;
@@ -120,7 +122,11 @@ public class WechatModule extends ReactContextBaseJavaModule {
         // The state is fixed, so a second auth request before the first completes replaces the
         // pending promise, and the first is never settled here.
         transactionPromiseMap.put(request.state, promise);
-        wxApi.sendReq(request);
+        // A request the SDK does not send (no WeChat app, or bad arguments) gets no response.
+        if (!wxApi.sendReq(request)) {
+            transactionPromiseMap.remove(request.state);
+            promise.reject(String.valueOf(BaseResp.ErrCode.ERR_SENT_FAILED), "sendReq failed");
+        }
     }
 
     /**
@@ -143,7 +149,10 @@ public class WechatModule extends ReactContextBaseJavaModule {
         request.scene = scene;
         // Registered before sendReq, so a response arriving immediately still finds its promise.
         transactionPromiseMap.put(request.transaction, promise);
-        wxApi.sendReq(request);
+        if (!wxApi.sendReq(request)) {
+            transactionPromiseMap.remove(request.transaction);
+            promise.reject(String.valueOf(BaseResp.ErrCode.ERR_SENT_FAILED), "sendReq failed");
+        }
     }
 
     @ReactMethod
@@ -159,7 +168,9 @@ public class WechatModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void shareImageMessage(final String imgPath, final Integer scene, final Promise promise) {
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(imgPath).openStream());
+            InputStream imgStream = new URL(imgPath).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(imgStream);
+            imgStream.close();
             WXImageObject imageObject = new WXImageObject(bmp);
             WXMediaMessage mediaMessage = new WXMediaMessage();
             mediaMessage.mediaObject = imageObject;
@@ -202,7 +213,9 @@ public class WechatModule extends ReactContextBaseJavaModule {
             WXMediaMessage mediaMessage = new WXMediaMessage(webpageObjectpageObject);
             mediaMessage.title = title;
             mediaMessage.description = description;
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(thumbImage).openStream());
+            InputStream thumbStream = new URL(thumbImage).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(thumbStream);
+            thumbStream.close();
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100, 100, true);
             bmp.recycle();
             mediaMessage.thumbData = bmpToByteArray(thumbBmp, true);

@@ -272,17 +272,26 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onReceivePassThroughMessage(final Context context, final MiPushMessage message) {
-        // Assumes XiaomiPushModule was constructed. Before that, module is null and this throws.
+        // Before XiaomiPushModule is constructed there is no JS to tell, so the message is dropped.
+        if (XiaomiPushModule.module == null) {
+            return;
+        }
         XiaomiPushModule.module.getReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("listenMessage", standardizingMessage(message));
     }
 
     @Override
     public void onNotificationMessageClicked(Context context, final MiPushMessage message) {
+        if (XiaomiPushModule.module == null) {
+            return;
+        }
         XiaomiPushModule.module.getReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("listenNotificationClick", standardizingMessage(message));
     }
 
     @Override
     public void onNotificationMessageArrived(Context context, final MiPushMessage message) {
+        if (XiaomiPushModule.module == null) {
+            return;
+        }
         XiaomiPushModule.module.getReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("listenNotification", standardizingMessage(message));
     }
 

@@ -40,11 +40,12 @@ public class AlipayModuleTest {
 
         AuthTask.setGrantedForTest(true);
         JsPromise granted = new JsPromise();
-        alipay.getAuthInfo("app_id=2021000000000000&target_id=t1", granted.promise);
+        alipay.getAuthInfo("app_id=2021000000000000&target_id=t1&alipay_open_id=", granted.promise);
         ReadableMap result = (ReadableMap) granted.value();
         assertEquals("true", result.getString("success"));
         assertEquals("200", result.getString("result_code"));
         assertEquals("t1", result.getString("target_id"));
+        assertEquals("", result.getString("alipay_open_id"));
     }
 
     @Test

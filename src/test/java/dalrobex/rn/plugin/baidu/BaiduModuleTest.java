@@ -2,6 +2,7 @@ package dalrobex.rn.plugin.baidu;
 
 import android.os.Environment;
 
+import com.baidu.tts.client.SpeechSynthesizer;
 import com.facebook.react.bridge.ReadableArray;
 
 import dalrobex.rn.plugin.JsHost;
@@ -95,17 +96,40 @@ public class BaiduModuleTest {
     @Test
     public void everyCallRejectsBeforeTheSynthesizerExists() throws Exception {
         BaiduModule uninitialized = new BaiduModule(host.context);
-        JsPromise[] calls = {new JsPromise(), new JsPromise(), new JsPromise(), new JsPromise(), new JsPromise(), new JsPromise()};
+        JsPromise[] calls = new JsPromise[9];
+        for (int i = 0; i < calls.length; i++) {
+            calls[i] = new JsPromise();
+        }
         uninitialized.setSpeaker("m15", calls[0].promise);
         uninitialized.setVolume(5, calls[1].promise);
         uninitialized.setSpeed(5, calls[2].promise);
         uninitialized.setPitch(5, calls[3].promise);
         uninitialized.speak("text", calls[4].promise);
         uninitialized.synthesize("text", calls[5].promise);
+        uninitialized.pause(calls[6].promise);
+        uninitialized.resume(calls[7].promise);
+        uninitialized.stop(calls[8].promise);
         for (JsPromise call : calls) {
             assertEquals("EUNSPECIFIED: Module is not initialized", call.rejection());
         }
     }
+
+    @Test
+    public void callsRejectUntilTheEngineIsSetUp() throws Exception {
+        host.context.onHostDestroy();
+        SpeechSynthesizer engine = SpeechSynthesizer.getInstance();
+        BaiduModule starting = new BaiduModule(host.context);
+        JsPromise speak = new JsPromise();
+        // Holding the engine keeps the module's background thread in initTts.
+        synchronized (engine) {
+            starting.initialize();
+            Thread.sleep(300);
+            starting.speak("text", speak.promise);
+        }
+        assertEquals("EUNSPECIFIED: Module is not initialized", speak.rejection());
+        ready(starting);
+    }
+
 
     @Test
     public void speakResolvesNullAfterTheLastChunk() throws Exception {
@@ -133,14 +157,14 @@ public class BaiduModuleTest {
         JsHost.metaData().putString("dalrobex.rn.plugin.baidu.secretkey", "");
         BaiduModule unauthorized = new BaiduModule(host.context);
         unauthorized.initialize();
-        // Until its background thread has run, the module rejects or the engine is still the one built before.
+        // Until its background thread has run, the module rejects.
         JsPromise synthesize;
         int tries = 0;
         do {
             Thread.sleep(20);
             synthesize = new JsPromise();
             unauthorized.synthesize("text", synthesize.promise);
-        } while (++tries < 100 && (!synthesize.settles(1000) || synthesize.isResolved() || synthesize.rejection().startsWith("EUNSPECIFIED")));
+        } while (++tries < 100 && (!synthesize.settles(1000) || synthesize.rejection().startsWith("EUNSPECIFIED")));
         assertEquals("-1: engine is not initialized", synthesize.rejection());
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import dalrobex.rn.plugin.JsHost;
 import dalrobex.rn.plugin.JsHost.JsPromise;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +33,15 @@ public class WechatModuleTest {
 
     private final JsHost host = new JsHost();
     private final WechatModule wechat = host.module("Wechat");
+
+    /** Plays an installed WeChat app, which takes every request; without one the SDK sends none. */
+    private void installWeChat() throws Exception {
+        IWXAPI sdk = wechat.getWxApi();
+        Field api = WechatModule.class.getDeclaredField("wxApi");
+        api.setAccessible(true);
+        api.set(wechat, Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
+                (proxy, method, args) -> "sendReq".equals(method.getName()) ? Boolean.TRUE : method.invoke(sdk, args)));
+    }
 
     /** WeChat answers through the handler it starts. */
     private static void respond(BaseResp resp) {
@@ -65,6 +77,7 @@ public class WechatModuleTest {
 
     @Test
     public void signInIsSettledByTheAuthResponse() throws Exception {
+        installWeChat();
         JsPromise signIn = new JsPromise();
         wechat.getAuthInfo(signIn.promise);
         assertFalse(signIn.settles(0));
@@ -78,6 +91,7 @@ public class WechatModuleTest {
 
     @Test
     public void sharesToEachSceneAreSettledByTheirResponses() throws Exception {
+        installWeChat();
         assertEquals("{SCENE_FAVORITE=2, SCENE_SESSION=0, SCENE_TIMELINE=1}", new java.util.TreeMap<>(wechat.getConstants()).toString());
         long sent = System.currentTimeMillis();
         JsPromise text = new JsPromise(), image = new JsPromise(), page = new JsPromise();
@@ -97,6 +111,7 @@ public class WechatModuleTest {
 
     @Test
     public void errorResponseRejectsAndAGoneResponseChangesNothing() throws Exception {
+        installWeChat();
         long sent = System.currentTimeMillis();
         JsPromise cancelled = new JsPromise(), later = new JsPromise();
         wechat.shareTextMessage("hello", 0, cancelled.promise);
@@ -109,6 +124,16 @@ public class WechatModuleTest {
         respond(shareResp(transaction, BaseResp.ErrCode.ERR_OK, null));
         assertFalse(later.settles(0));
         assertNotNull(wechat.getPromise(transactionOf("text", sent)));
+    }
+
+    @Test
+    public void withoutWeChatRequestsRejectAtOnce() throws Exception {
+        JsPromise signIn = new JsPromise(), text = new JsPromise();
+        wechat.getAuthInfo(signIn.promise);
+        wechat.shareTextMessage("hello", 0, text.promise);
+        assertEquals("-3: sendReq failed", signIn.rejection());
+        assertEquals("-3: sendReq failed", text.rejection());
+        assertNull(wechat.getPromise("dalrobex_wechat_sdk"));
     }
 
     @Test

@@ -135,5 +135,9 @@ public class XiaomiPushModuleTest {
                 "listenMessage {title=Order, message=Shipped, extra={orderId=42}}",
                 "listenNotification {title=Order, message=Arrived, extra={orderId=42}}",
                 "listenNotificationClick {title=Order, message=Clicked, extra={orderId=42}}"), events);
+
+        // Before the module is created, a message has no JavaScript to reach and the receiver drops it.
+        XiaomiPushModule.module = null;
+        assertEquals(0, delivered());
     }
 }
