@@ -130,7 +130,6 @@ public class BaiduModuleTest {
         ready(starting);
     }
 
-
     @Test
     public void speakResolvesNullAfterTheLastChunk() throws Exception {
         JsPromise speak = new JsPromise();
