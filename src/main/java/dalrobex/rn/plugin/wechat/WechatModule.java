@@ -108,9 +108,9 @@ public class WechatModule extends ReactContextBaseJavaModule {
     @Override
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
-        constants.put(SCENE_SESSION, 0);
-        constants.put(SCENE_TIMELINE, 1);
-        constants.put(SCENE_FAVORITE, 2);
+        constants.put(SCENE_SESSION, SendMessageToWX.Req.WXSceneSession);
+        constants.put(SCENE_TIMELINE, SendMessageToWX.Req.WXSceneTimeline);
+        constants.put(SCENE_FAVORITE, SendMessageToWX.Req.WXSceneFavorite);
         return constants;
     }
 
@@ -190,16 +190,15 @@ public class WechatModule extends ReactContextBaseJavaModule {
      * Encodes as PNG; the quality value 100 is ignored for PNG. When needRecycle is set, the
      * bitmap is unusable after the call.
      */
-    private static byte[] bmpToByteArray(final Bitmap bimap, final boolean needRecycle) throws IOException {
+    private static byte[] bmpToByteArray(final Bitmap bitmap, final boolean needRecycle) throws IOException {
         ByteArrayOutputStream output = null;
         try {
             output = new ByteArrayOutputStream();
-            bimap.compress(Bitmap.CompressFormat.PNG, 100, output);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
             if (needRecycle) {
-                bimap.recycle();
+                bitmap.recycle();
             }
-            byte[] compressedData = output.toByteArray();
-            return compressedData;
+            return output.toByteArray();
         } finally {
             output.close();
         }
@@ -208,9 +207,9 @@ public class WechatModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void shareUrlMessage(final String url, final String title, final String description, final String thumbImage, final Integer scene, final Promise promise) {
         try {
-            WXWebpageObject webpageObjectpageObject = new WXWebpageObject();
-            webpageObjectpageObject.webpageUrl = url;
-            WXMediaMessage mediaMessage = new WXMediaMessage(webpageObjectpageObject);
+            WXWebpageObject webpageObject = new WXWebpageObject();
+            webpageObject.webpageUrl = url;
+            WXMediaMessage mediaMessage = new WXMediaMessage(webpageObject);
             mediaMessage.title = title;
             mediaMessage.description = description;
             InputStream thumbStream = new URL(thumbImage).openStream();
