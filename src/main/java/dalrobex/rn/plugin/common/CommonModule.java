@@ -2,6 +2,7 @@ package dalrobex.rn.plugin.common;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
@@ -59,14 +60,14 @@ public class CommonModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void clearSystemNotices() {
-        NotificationManager notificationManager = (NotificationManager) getReactContext().getSystemService(this.getReactContext().NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getReactContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 
     @ReactMethod
     public void getRNChannel(final Promise promise) {
         try {
-            NotificationManager notificationManager = (NotificationManager) getReactContext().getSystemService(this.getReactContext().NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getReactContext().getSystemService(Context.NOTIFICATION_SERVICE);
             WritableMap result = Arguments.createMap();
             // Notification channels exist only from API 26; on older devices the map resolves
             // empty, without "channelImportance".
