@@ -158,7 +158,7 @@ public class AlipayModule extends ReactContextBaseJavaModule implements IAPAPIEv
 
         // authV2 blocks until the user finishes, so it runs on a fresh thread. The promise is
         // settled from that thread.
-        Runnable payRun = new Runnable() {
+        Runnable authRun = new Runnable() {
 
 
             @Override
@@ -193,8 +193,8 @@ public class AlipayModule extends ReactContextBaseJavaModule implements IAPAPIEv
             }
         };
         // 在子线程中调用
-        Thread payThread = new Thread(payRun);
-        payThread.start();
+        Thread authThread = new Thread(authRun);
+        authThread.start();
     }
 
     @Override
@@ -301,7 +301,7 @@ public class AlipayModule extends ReactContextBaseJavaModule implements IAPAPIEv
                         JSONArray resultKeys = resp.names();
                         for (int i=0;i<resultKeys.length();i++){
                             String key = resultKeys.getString(i);
-                            resultMap.putString(resultKeys.getString(i),resp.getString(key));
+                            resultMap.putString(key,resp.getString(key));
                         }
                         promise.resolve(resultMap);
                     }else {
