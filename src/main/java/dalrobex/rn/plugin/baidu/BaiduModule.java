@@ -477,7 +477,7 @@ public class BaiduModule extends ReactContextBaseJavaModule implements Runnable,
     }
 
     @Override
-    public void onSpeechProgressChanged(String s, int i) {}
+    public void onSpeechProgressChanged(String utteranceId, int progress) {}
 
     /**
      * Rejects with the error code as text and the description. Removes the ids already finished
