@@ -1,6 +1,5 @@
 package io.rong.push.platform.hms;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
@@ -34,7 +33,7 @@ public class HWPushOK implements IPush {
                 HMSAgent.init(((ReactApplicationContext) context).getCurrentActivity());
                 // The connect call gets a null activity. The activity only reaches the agent
                 // through the init call just before it.
-                HMSAgent.connect((Activity) null, new ConnectHandler() {
+                HMSAgent.connect(null, new ConnectHandler() {
                     @Override
                     public void onConnect(int rst) {
                         RLog.d(TAG, "onConnect rst: " + rst);
