@@ -44,7 +44,7 @@ public class XiaomiPushModule extends ReactContextBaseJavaModule {
      * registered once and not from the SDK's own processes.
      */
     private boolean shouldInit() {
-        ActivityManager activityManager = ((ActivityManager) getReactApplicationContext().getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager activityManager = (ActivityManager) getReactApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();
         String mainProcessName = getReactApplicationContext().getPackageName();
         int myPid = Process.myPid();
